@@ -61,6 +61,12 @@ public class VTT extends JPanel implements TargetTunerModule
     {
         super(new BorderLayout());
         add(fViewer);
+
+        /**
+         ** A finished drag in the viewer is handed to the proxy...
+         **/
+        fViewer.addPropertyChangeListener("apertureMoved", e -> fProxy.updateSelectedAperturePosition((Coordinates) e.getNewValue()));
+        fViewer.addPropertyChangeListener("targetMoved", e -> fProxy.updateSelectedVttTargetPosition((Coordinates) e.getNewValue()));
     }
 
     public static void main(String[] args) throws IOException

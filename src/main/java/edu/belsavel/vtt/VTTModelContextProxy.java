@@ -554,12 +554,12 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         double local_x =0.0, local_y = 0.0;
         Point2D.Double V2V3Offset = new Point2D.Double(0.0, 0.0);
 
-        //delta of target coords, minus aperture...
-        dx = imageTgPoint.x - imageAptPoint.x;
-        // Image y is negated so that a smaller row gives a positive offset, as in
-        // getNewCoordsFromImage. The x delta is target minus new position. Example: a 36 pixel
+        //delta of new position, minus target coords...
+        dx = imageAptPoint.x - imageTgPoint.x;
+        // Image y is negated so that a smaller row gives a positive offset: this is the inverse
+        // of getNewCoordsFromImage. Example: a 36 pixel
         // delta at 0.1 arcsec per pixel is 3.6 arcsec, which is 0.001 degree.
-        dy = -1 * (imageTgPoint.y - imageAptPoint.y);
+        dy = -1 * (imageAptPoint.y - imageTgPoint.y);
 
         //convert new delta's into arcsecs
         local_x = dx * arcsecsPerPixel;

@@ -9,7 +9,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
@@ -87,9 +87,9 @@ public class ImageCanvas extends JComponent
             g.setColor(object.isSelected() ? Color.GREEN : Color.LIGHT_GRAY);
             Point2D.Double at = fCoordinateSystem.coordsToCanvas(object.getCoords());
             if (object instanceof Aperture) {
-                Rectangle bounds = ((Aperture) object).getOutline(fCoordinateSystem).getBounds();
-                g.draw(((Aperture) object).getOutline(fCoordinateSystem));
-                g.drawString(((Aperture) object).getName(), bounds.x, bounds.y - 3);
+                Shape outline = ((Aperture) object).getOutline(fCoordinateSystem);
+                g.draw(outline);
+                g.drawString(((Aperture) object).getName(), outline.getBounds().x, outline.getBounds().y - 3);
             } else if (object instanceof VttPosTarg) {
                 g.draw(new Line2D.Double(fCoordinateSystem.coordsToCanvas(((VttPosTarg) object).getTargetCoords()), at));
                 g.drawString(((VttPosTarg) object).getText(), (float) at.x + 4, (float) at.y - 4);

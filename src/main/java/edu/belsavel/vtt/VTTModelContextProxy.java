@@ -487,11 +487,10 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         d1 =  v2*sinRad;
         d1 += v3*cosRad/denom;
 
-        // Solves the rotation for x with the y just found: v2 = parity*x*cos + y*sin, so x = (v2 -
-        // y*sin) / (parity*cos). When cos is zero (an offset angle of 90 or 270 degrees) or parity
-        // is zero, this divides by zero and x comes out infinite or NaN.
-        d2 = v2 - (d1*sinRad);
-        d2 = d2/(parity*cosRad);
+        // Solves the rotation for x: v2*cos - v3*sin = parity*x*(cos^2 + sin^2), so x = (v2*cos -
+        // v3*sin) / parity. This holds for every offset angle, 90 and 270 degrees included.
+        d2 = v2*cosRad - v3*sinRad;
+        d2 = d2/parity;
 
         x  = Coordinates.convert(d2, Coordinates.DEGREE, Coordinates.ARCSEC);
         y  = Coordinates.convert(d1, Coordinates.DEGREE, Coordinates.ARCSEC);
@@ -714,8 +713,8 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                         || inferredContext instanceof FixedTarget
                         || inferredContext instanceof Target){
 
-                    // Any Target or TargetContainer reaching here is treated as a FixedTarget.
-                    if(((FixedTarget)inferredContext).getPosition() != null
+                    // Only a FixedTarget has a position. Other targets give no position here.
+                    if(inferredContext instanceof FixedTarget && ((FixedTarget)inferredContext).getPosition() != null
                             && (((Object)((FixedTarget)inferredContext).getPosition()) instanceof EquatorialPosition))
                     {
                         TargetEquPosition = (EquatorialPosition)(Object)((FixedTarget)inferredContext).getPosition();
@@ -876,8 +875,8 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
             {
 
                 // Keeps the current aperture's angle so the rebuilt aperture keeps its
-                // orientation. fAperture must be non-null when an exposure event arrives.
-                fOrientationAngle = fAperture.getAngle();
+                // orientation. With no current aperture the last orientation is kept.
+                if(fAperture != null) fOrientationAngle = fAperture.getAngle();
 
 
                 /**
@@ -1439,7 +1438,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
             if(ex.getSpectralElement() != null && ex.getSpectralElement().trim().length() > 0)
                 spEle.add( ex.getSpectralElement().trim() );
 
-            if(ex.getSpectralElement2() != null && ex.getSpectralElement2().trim().length() > 0 && ex.getSpectralElement2().trim() != ex.getSpectralElement().trim())
+            if(ex.getSpectralElement2() != null && ex.getSpectralElement2().trim().length() > 0 && !spEle.contains(ex.getSpectralElement2().trim()))
                 spEle.add( ex.getSpectralElement2().trim() );
 
 
@@ -1611,7 +1610,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         } else if(object instanceof FixedTarget){
 
             fe = (FixedTarget)object;
-            EquatorialPosition pt = (EquatorialPosition)(Object)((FixedTarget)fe).getPosition();
+            EquatorialPosition pt = (((Object)((FixedTarget)fe).getPosition()) instanceof EquatorialPosition) ? (EquatorialPosition)(Object)((FixedTarget)fe).getPosition() : null;
 
             if( pt != null) {
                 setTargetPosition( getEquatorialTargetPosition(pt) );

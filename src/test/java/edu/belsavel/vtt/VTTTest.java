@@ -73,6 +73,10 @@ public class VTTTest
         select(exposure(1), exposure(2));
         assertEquals(2, all(Aperture.class).size());
 
+        select(exposure(2), exposure(7));
+        SwingUtilities.invokeAndWait(() -> exposure(2).setPosTarg(-10, 5));
+        assertEquals("POS TARG -10.000, 5.000", the(VttPosTarg.class).getText());
+
         select(target(1));
         assertEquals(1, canvas().getObjects().size());
         assertEquals(1, all(VttTarget.class).size());
@@ -119,6 +123,14 @@ public class VTTTest
         assertEquals(targetDistance * VTT.IMAGE_RESOLUTION, Math.hypot(posTarg.getX(), posTarg.getY()), EPSILON);
 
         select(exposure(2));
+        assertEquals(0, dropped.distance(onCanvas(fTool.getViewer().getAperture().getCoords())), EPSILON);
+
+        // Exposure 5's aperture has a POS TARG offset angle of 90 degrees.
+        select(exposure(5));
+        from = onCanvas(fTool.getViewer().getAperture().getCoords());
+        dropped = new Point2D.Double(from.x + 40, from.y + 30);
+        drag(from, dropped, 0);
+        select(exposure(5));
         assertEquals(0, dropped.distance(onCanvas(fTool.getViewer().getAperture().getCoords())), EPSILON);
     }
 

@@ -20,12 +20,9 @@ import gov.nasa.gsfc.sea.science.FocalPlane;
 import gov.nasa.gsfc.sea.science.VttPosTarg;
 import gov.nasa.gsfc.sea.science.VttTarget;
 import gov.nasa.gsfc.sea.targettuner.CanvasCoordinateSystem;
-import gov.nasa.gsfc.sea.targettuner.ImageCanvas;
 import gov.nasa.gsfc.sea.targettuner.Selectable;
-import gov.nasa.gsfc.sea.targettuner.TargetTunerModule;
 import gov.nasa.gsfc.util.MessageLogger;
 
-import java.awt.Component;
 import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -36,7 +33,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 
 import jsky.science.Coordinates;
@@ -118,7 +114,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         /**
          ** Listen for properties from the Target Panel...
          **/
-        ((JComponent)((TargetTunerModule)fParent).getTargetPanel()).addPropertyChangeListener(this);
+        fParent.getTargetPanel().addPropertyChangeListener(this);
 
         initialize();
 
@@ -217,7 +213,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         Coordinates toPoint = null;
 
         //coordinate system of this view
-        CanvasCoordinateSystem sky =((ImageCanvas)((TargetTunerModule)fParent).getViewer().getTargetCanvas()).getCoordinateSystem();
+        CanvasCoordinateSystem sky =fParent.getViewer().getTargetCanvas().getCoordinateSystem();
 
         //image resolution in arcsecs per pixel
         double arcsecsPerPixel = sky.getResolution();
@@ -291,9 +287,9 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         /**
          ** incoming postarg
          **/
-        setPosTarg( ((XYOffsetObjectModel)myExposure.getPosTargObjectModel()) );
+        setPosTarg(myExposure.getPosTargObjectModel());
 
-        MessageLogger.getInstance().writeDebug(this, "get APT PosTarg = " + ((XYOffsetObjectModel)myExposure.getPosTargObjectModel()));
+        MessageLogger.getInstance().writeDebug(this, "get APT PosTarg = " + myExposure.getPosTargObjectModel());
 
         if(getPosTarg().getX() == 0.0 && getPosTarg().getY() == 0.0)
         {
@@ -411,7 +407,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
         // The result stays (0,0) unless both this proxy and the viewer have an aperture. Then the
         // cached cos and sin are left from the previous aperture.
-        if(((TargetTunerModule)fParent).getViewer().getAperture() != null)
+        if(fParent.getViewer().getAperture() != null)
         {
             double offset_x=0.0, offset_y=0.0;
             double v2 = 0.0, v3 = 0.0;
@@ -536,7 +532,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         MessageLogger.getInstance().writeDebug(this, "setNewPosTargOffset: newPosTargPosition = " + newPostTargPosition);
         MessageLogger.getInstance().writeDebug(this, " and TargetPosition = " + getTargetPosition());
 
-        CanvasCoordinateSystem sky =((ImageCanvas)((TargetTunerModule)fParent).getViewer().getTargetCanvas()).getCoordinateSystem();
+        CanvasCoordinateSystem sky =fParent.getViewer().getTargetCanvas().getCoordinateSystem();
 
         //image resolution in arcsecs per pixel
         double arcsecsPerPixel = sky.getResolution();
@@ -647,14 +643,14 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
             // Clears everything the previous context drew before rebuilding. An exception here is
             // logged and the rebuild still runs.
-            if (fApertures.size() > 0) ((TargetTunerModule)fParent).getViewer().closeApertureList(fApertures);
-            if (fTargets.size() > 0) ((TargetTunerModule)fParent).getViewer().closeTargetList(fTargets);
-            if (fPosTargList.size() > 0) ((TargetTunerModule)fParent).getViewer().closePosTargList(fPosTargList);
+            if (fApertures.size() > 0) fParent.getViewer().closeApertureList(fApertures);
+            if (fTargets.size() > 0) fParent.getViewer().closeTargetList(fTargets);
+            if (fPosTargList.size() > 0) fParent.getViewer().closePosTargList(fPosTargList);
 
             //remove from image canvas...
-            ((TargetTunerModule)fParent).getViewer().getTargetCanvas().removeObjectsByClass(positionableClass == null ? (positionableClass = classForName("gov.nasa.gsfc.sea.science.Positionable")) : positionableClass);
-            ((TargetTunerModule)fParent).getViewer().getTargetCanvas().removeObjectsByClass(rotatableClass == null ? (rotatableClass = classForName("gov.nasa.gsfc.sea.targettuner.Rotatable")) : rotatableClass);
-            ((TargetTunerModule)fParent).getViewer().getTargetCanvas().removeObjectsByClass(selectableClass == null ? (selectableClass = classForName("gov.nasa.gsfc.sea.targettuner.Selectable")) : selectableClass);
+            fParent.getViewer().getTargetCanvas().removeObjectsByClass(positionableClass == null ? (positionableClass = classForName("gov.nasa.gsfc.sea.science.Positionable")) : positionableClass);
+            fParent.getViewer().getTargetCanvas().removeObjectsByClass(rotatableClass == null ? (rotatableClass = classForName("gov.nasa.gsfc.sea.targettuner.Rotatable")) : rotatableClass);
+            fParent.getViewer().getTargetCanvas().removeObjectsByClass(selectableClass == null ? (selectableClass = classForName("gov.nasa.gsfc.sea.targettuner.Selectable")) : selectableClass);
 
 
             /**
@@ -715,9 +711,9 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
                     // Only a FixedTarget has a position. Other targets give no position here.
                     if(inferredContext instanceof FixedTarget && ((FixedTarget)inferredContext).getPosition() != null
-                            && (((Object)((FixedTarget)inferredContext).getPosition()) instanceof EquatorialPosition))
+                            && (((FixedTarget)inferredContext).getPosition() instanceof EquatorialPosition))
                     {
-                        TargetEquPosition = (EquatorialPosition)(Object)((FixedTarget)inferredContext).getPosition();
+                        TargetEquPosition = ((FixedTarget)inferredContext).getPosition();
                     }
 
                 }
@@ -740,14 +736,14 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                     /**
                      ** Don't load image if the canvas has one already...
                      **/
-                    if(! ((ImageCanvas)((TargetTunerModule)fParent).getViewer().getTargetCanvas()).containsImages()){
+                    if(! fParent.getViewer().getTargetCanvas().containsImages()){
 
                         // With an empty canvas an image is loaded without asking. With an image
                         // already shown, the user is asked only when the position lies outside it.
                         fParent.loadImage();
-                        ((TargetTunerModule)fParent).getViewer().getTargetCanvas().setTargetDrawn(true, false);
+                        fParent.getViewer().getTargetCanvas().setTargetDrawn(true, false);
 
-                    } else if( ((ImageCanvas)((TargetTunerModule)fParent).getViewer().getTargetCanvas()).containsImages()){ //we have a loaded image...
+                    } else if( fParent.getViewer().getTargetCanvas().containsImages()){ //we have a loaded image...
 
 
                         /**
@@ -825,7 +821,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                     createApertures(element);
                     createPosTargLabels(element);
 
-                    ((TargetTunerModule)fParent).getViewer().setSelectedObject(((Selectable)(Object)((TargetTunerModule)fParent).getViewer().getAperture()));
+                    fParent.getViewer().setSelectedObject(fParent.getViewer().getAperture());
 
                 }
                 else if (create_tg)
@@ -882,9 +878,9 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                 /**
                  ** Now remove the existing aperture from the image canvas...
                  **/
-                ((TargetTunerModule)fParent).getViewer().getTargetCanvas().removeObjectsByClass(positionableClass == null ? (positionableClass = classForName("gov.nasa.gsfc.sea.science.Positionable")) : positionableClass);
-                ((TargetTunerModule)fParent).getViewer().getTargetCanvas().removeObjectsByClass(rotatableClass == null ? (rotatableClass = classForName("gov.nasa.gsfc.sea.targettuner.Rotatable")) : rotatableClass);
-                ((TargetTunerModule)fParent).getViewer().getTargetCanvas().removeObjectsByClass(selectableClass == null ? (selectableClass = classForName("gov.nasa.gsfc.sea.targettuner.Selectable")) : selectableClass);
+                fParent.getViewer().getTargetCanvas().removeObjectsByClass(positionableClass == null ? (positionableClass = classForName("gov.nasa.gsfc.sea.science.Positionable")) : positionableClass);
+                fParent.getViewer().getTargetCanvas().removeObjectsByClass(rotatableClass == null ? (rotatableClass = classForName("gov.nasa.gsfc.sea.targettuner.Rotatable")) : rotatableClass);
+                fParent.getViewer().getTargetCanvas().removeObjectsByClass(selectableClass == null ? (selectableClass = classForName("gov.nasa.gsfc.sea.targettuner.Selectable")) : selectableClass);
 
                 // The canvas removal above clears every Positionable, Rotatable and Selectable
                 // object, so target, aperture and label are all rebuilt, in that order.
@@ -897,7 +893,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                 fAperture = addAperture(ex, fOrientationAngle);
                 fVttPosTarg = addPosTargLabel(ex);
 
-                ((TargetTunerModule)fParent).getViewer().setSelectedObject(((Selectable)(Object)((TargetTunerModule)fParent).getViewer().getAperture()));
+                fParent.getViewer().setSelectedObject(fParent.getViewer().getAperture());
 
             }
         }
@@ -913,7 +909,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                     newPosition.setCoordinates(newCoords);
 
                     setTargetPosition(newCoords);
-                    ((TargetTunerModule)fParent).getViewer().updateVttTargetPosition(getTargetPosition());
+                    fParent.getViewer().updateVttTargetPosition(getTargetPosition());
 
                 }
             }
@@ -928,7 +924,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
     {
         // Takes whatever the viewer has selected as the current aperture. A selection that is not
         // an Aperture fails this cast.
-        fAperture = (Aperture)(Object)((TargetTunerModule)fParent).getViewer().getSelectedObject();
+        fAperture = (Aperture)fParent.getViewer().getSelectedObject();
 
         Object element = null;
 
@@ -948,7 +944,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                 ExposureObjectModel ex = (ExposureObjectModel)element;
 
                 //is this a drag or rotate???
-                if(!(((TargetTunerModule)fParent).getViewer().isApertureRotateDrag()) ){
+                if(!(fParent.getViewer().isApertureRotateDrag()) ){
 
                     /**
                      ** This is a drag which changes the POSTARG offset even
@@ -958,7 +954,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                     MessageLogger.getInstance().writeDebug(this, "Dragging the Aperture...");
 
                     setAperturePosition(currentPos);
-                    ((TargetTunerModule)fParent).getViewer().updateAperturePosition(getAperturePosition());
+                    fParent.getViewer().updateAperturePosition(getAperturePosition());
                     updatePosTargPositionFromAperturePosition(currentPos);
 
 
@@ -973,7 +969,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
                     fOrientationAngle = fAperture.getAngle();
 
-                    setAperturePosition((Coordinates)fAperture.getCoords());
+                    setAperturePosition(fAperture.getCoords());
                     updatePosTargPositionFromAperturePosition(getAperturePosition());
 
                 }
@@ -995,7 +991,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
                 MessageLogger.getInstance().writeDebug(this, "check newTinaPosTarg = " + getTinaPosTarg());
 
-                ((TargetTunerModule)fParent).getViewer().updatePosTargLabel(getPosTargPosition(), getTargetPosition(), getPosTarg().getX(), getPosTarg().getY());
+                fParent.getViewer().updatePosTargLabel(getPosTargPosition(), getTargetPosition(), getPosTarg().getX(), getPosTarg().getY());
 
             }
 
@@ -1032,7 +1028,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
             pos.setCoordinates(newPosition);
             setTargetPosition(newPosition);
 
-            ((TargetTunerModule)fParent).getViewer().updateVttTargetPosition(getTargetPosition());
+            fParent.getViewer().updateVttTargetPosition(getTargetPosition());
 
             //update and move aperture's and it's corresponding postarg labels...
             if(fAperture != null){
@@ -1045,8 +1041,8 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
 
                 //update the displays...
-                ((TargetTunerModule)fParent).getViewer().updateAperturePosition(getAperturePosition());
-                ((TargetTunerModule)fParent).getViewer().updatePosTargLabel(getPosTargPosition(), getTargetPosition(), fPosTarg.getX(), fPosTarg.getY());
+                fParent.getViewer().updateAperturePosition(getAperturePosition());
+                fParent.getViewer().updatePosTargLabel(getPosTargPosition(), getTargetPosition(), fPosTarg.getX(), fPosTarg.getY());
             }
 
             /**
@@ -1097,7 +1093,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
     private void refreshView()
     {
-        ((Component)((TargetTunerModule)fParent).getViewer()).repaint();
+        fParent.getViewer().repaint();
     }
 
 
@@ -1108,7 +1104,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
     {
 
         //do we have an image loaded???
-        if(((ImageCanvas)((TargetTunerModule)fParent).getViewer().getTargetCanvas()).containsImages() == false){
+        if(fParent.getViewer().getTargetCanvas().containsImages() == false){
             MessageLogger.getInstance().writeDebug(this, "Vtt Aperture: No Image Loaded to Canvas...");
             return null;
         }
@@ -1157,7 +1153,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                 setAperturePositionWithPosTargOffset(ex);
 
 
-                boolean aperStat = ((TargetTunerModule)fParent).getViewer().addAperture(aper, getAperturePosition());
+                boolean aperStat = fParent.getViewer().addAperture(aper, getAperturePosition());
 
 
                 if(aperStat){
@@ -1308,7 +1304,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
                         MessageLogger.getInstance().writeDebug(this, "Trying ExposureKey = " + key1);
 
-                        siafApertureName = (String) f_SiafPhase2NameMap.getSiafNameFromExposureKey(key1);
+                        siafApertureName = f_SiafPhase2NameMap.getSiafNameFromExposureKey(key1);
 
                         if(siafApertureName != null)  break;   //it's a match!
                     }
@@ -1341,7 +1337,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
             MessageLogger.getInstance().writeDebug(this, "Aperture Found !!!");
             // A clone is returned, so setting the name, angle or position later does not act on
             // the instance held by the focal plane.
-            return (Aperture)myAper.clone();
+            return myAper.clone();
         }
         else {
 
@@ -1451,7 +1447,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
     public Aperture getApertureFromSiafName(String siafName)
     {
-        FocalPlane myFps[] = ((TargetTunerModule)fParent).getFocalPlanes();
+        FocalPlane myFps[] = fParent.getFocalPlanes();
 
         for(int f=0; f<myFps.length; ++f){
 
@@ -1562,7 +1558,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
     {
 
         //do we have an image loaded???
-        if(((ImageCanvas)((TargetTunerModule)fParent).getViewer().getTargetCanvas()).containsImages() == false){
+        if(fParent.getViewer().getTargetCanvas().containsImages() == false){
 
             MessageLogger.getInstance().writeDebug(this, "VttTarget: No Image Loaded to Canvas...");
             return null;
@@ -1597,7 +1593,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
             if( exEquPos != null) {
 
                 // Targets are always drawn against the first focal plane.
-                vtarg = ((TargetTunerModule)fParent).getViewer().addTarget(((TargetTunerModule)fParent).getFocalPlanes()[0],
+                vtarg = fParent.getViewer().addTarget(fParent.getFocalPlanes()[0],
                 targ.getTypeName(),
                 targ.getName(),
                 targ.getNumber(),
@@ -1610,14 +1606,14 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         } else if(object instanceof FixedTarget){
 
             fe = (FixedTarget)object;
-            EquatorialPosition pt = (((Object)((FixedTarget)fe).getPosition()) instanceof EquatorialPosition) ? (EquatorialPosition)(Object)((FixedTarget)fe).getPosition() : null;
+            EquatorialPosition pt = (fe.getPosition() instanceof EquatorialPosition) ? fe.getPosition() : null;
 
             if( pt != null) {
                 setTargetPosition( getEquatorialTargetPosition(pt) );
-                vtarg = ((TargetTunerModule)fParent).getViewer().addTarget(((TargetTunerModule)fParent).getFocalPlanes()[0],
+                vtarg = fParent.getViewer().addTarget(fParent.getFocalPlanes()[0],
                 "Fixed Target",
-                ((Target)fe).getName(),
-                ((Target)fe).getNumber(),
+                fe.getName(),
+                fe.getNumber(),
                 getTargetPosition());
             }
             else {
@@ -1671,7 +1667,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
 
         //do we have an image loaded???
-        if(((ImageCanvas)((TargetTunerModule)fParent).getViewer().getTargetCanvas()).containsImages() == false){
+        if(fParent.getViewer().getTargetCanvas().containsImages() == false){
 
             MessageLogger.getInstance().writeDebug(this, "VttPosTargLabel:  No Image Loaded to Canvas...");
             return null;
@@ -1693,7 +1689,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         ExposureObjectModel exp = (ExposureObjectModel)theElement;
 
         MessageLogger.getInstance().writeDebug(this, "Tina getPosTarg() = " + exp.getPosTargObjectModel());
-        setPosTarg( ((XYOffsetObjectModel)exp.getPosTargObjectModel()) );
+        setPosTarg(exp.getPosTargObjectModel());
 
 
         /**
@@ -1712,7 +1708,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
 
             targetCoords = getEquatorialTargetPosition( getEquatorialPosition(exp) );
-            myTarget = (Target) getTargetFromExposureObjectModel(exp);
+            myTarget = getTargetFromExposureObjectModel(exp);
 
 
             setPosTargPosition( getNewCoordsFromImage(targetCoords, v2V3OffsetFromPosTarg) );
@@ -1726,7 +1722,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
             if(fPosTargPosition != null && targetCoords != null && fPosTargPosition != targetCoords){
 
-                vpt = ((TargetTunerModule)fParent).getViewer().addVttPosTargLabel(((TargetTunerModule)fParent).getFocalPlanes()[0],
+                vpt = fParent.getViewer().addVttPosTargLabel(fParent.getFocalPlanes()[0],
                 myTarget.getTypeName(),
                 myTarget.getName(),
                 myTarget.getNumber(),
@@ -1746,7 +1742,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
             // Once a label exists, the aperture is moved onto the postarg position, so it ends up
             // at the target plus the offset.
             setAperturePosition(fPosTargPosition);
-            ((TargetTunerModule)fParent).getViewer().updateAperturePosition(getAperturePosition());
+            fParent.getViewer().updateAperturePosition(getAperturePosition());
 
             MessageLogger.getInstance().writeDebug(this, "addPosTargLabel:  AperturePosition now = " + getAperturePosition());
         }
@@ -1773,7 +1769,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
             Target targ =  getTargetFromExposureObjectModel(ex);
             //remove target...
-            ((TargetTunerModule)fParent).getViewer().removeTarget(targ.getTypeName(), targ.getName(), targ.getNumber() );
+            fParent.getViewer().removeTarget(targ.getTypeName(), targ.getName(), targ.getNumber() );
         }
 
         return;
@@ -1804,9 +1800,9 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
             // Null unless the exposure is a TargetContainer whose target is a FixedTarget with an
             // equatorial position.
-            if(targ instanceof FixedTarget && ((FixedTarget)targ).getPosition() != null   &&  ((Object)((FixedTarget)targ).getPosition()) instanceof EquatorialPosition )
+            if(targ instanceof FixedTarget && ((FixedTarget)targ).getPosition() != null   &&  ((FixedTarget)targ).getPosition() instanceof EquatorialPosition )
             {
-                exEquPos = (EquatorialPosition)(Object)((FixedTarget)targ).getPosition();
+                exEquPos = ((FixedTarget)targ).getPosition();
             }
         }
 
@@ -1858,3 +1854,4 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
     static Class selectableClass;
 }
+

@@ -17,9 +17,11 @@ import edu.belsavel.util.PropertyChangeDispatcher;
 
 import gov.nasa.gsfc.sea.science.Aperture;
 import gov.nasa.gsfc.sea.science.FocalPlane;
+import gov.nasa.gsfc.sea.science.Positionable;
 import gov.nasa.gsfc.sea.science.VttPosTarg;
 import gov.nasa.gsfc.sea.science.VttTarget;
 import gov.nasa.gsfc.sea.targettuner.CanvasCoordinateSystem;
+import gov.nasa.gsfc.sea.targettuner.Rotatable;
 import gov.nasa.gsfc.sea.targettuner.Selectable;
 import gov.nasa.gsfc.util.MessageLogger;
 
@@ -648,9 +650,9 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
             if (fPosTargList.size() > 0) fParent.getViewer().closePosTargList(fPosTargList);
 
             //remove from image canvas...
-            fParent.getViewer().getTargetCanvas().removeObjectsByClass(positionableClass == null ? (positionableClass = classForName("gov.nasa.gsfc.sea.science.Positionable")) : positionableClass);
-            fParent.getViewer().getTargetCanvas().removeObjectsByClass(rotatableClass == null ? (rotatableClass = classForName("gov.nasa.gsfc.sea.targettuner.Rotatable")) : rotatableClass);
-            fParent.getViewer().getTargetCanvas().removeObjectsByClass(selectableClass == null ? (selectableClass = classForName("gov.nasa.gsfc.sea.targettuner.Selectable")) : selectableClass);
+            fParent.getViewer().getTargetCanvas().removeObjectsByClass(Positionable.class);
+            fParent.getViewer().getTargetCanvas().removeObjectsByClass(Rotatable.class);
+            fParent.getViewer().getTargetCanvas().removeObjectsByClass(Selectable.class);
 
 
             /**
@@ -878,9 +880,9 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                 /**
                  ** Now remove the existing aperture from the image canvas...
                  **/
-                fParent.getViewer().getTargetCanvas().removeObjectsByClass(positionableClass == null ? (positionableClass = classForName("gov.nasa.gsfc.sea.science.Positionable")) : positionableClass);
-                fParent.getViewer().getTargetCanvas().removeObjectsByClass(rotatableClass == null ? (rotatableClass = classForName("gov.nasa.gsfc.sea.targettuner.Rotatable")) : rotatableClass);
-                fParent.getViewer().getTargetCanvas().removeObjectsByClass(selectableClass == null ? (selectableClass = classForName("gov.nasa.gsfc.sea.targettuner.Selectable")) : selectableClass);
+                fParent.getViewer().getTargetCanvas().removeObjectsByClass(Positionable.class);
+                fParent.getViewer().getTargetCanvas().removeObjectsByClass(Rotatable.class);
+                fParent.getViewer().getTargetCanvas().removeObjectsByClass(Selectable.class);
 
                 // The canvas removal above clears every Positionable, Rotatable and Selectable
                 // object, so target, aperture and label are all rebuilt, in that order.
@@ -1828,30 +1830,4 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
         return tobject;
     }
-
-    /**
-      Convenience method that returns the class for the given name without the
-      headache/boilerplate of a try/catch block.  Throws a runtime
-      <code>NoClassDefFoundError</code> if the class sought cannot be found.
-    */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException classNotFoundException)
-        {
-            // Turns the checked exception into an Error so callers need no try block.
-            throw new NoClassDefFoundError(classNotFoundException.getMessage());
-        }
-    }
-    /**
-     * Looked up lazily on first use and shared by all instances.
-     */
-    static Class positionableClass;
-    static Class rotatableClass;
-
-    static Class selectableClass;
 }
-

@@ -146,8 +146,8 @@ public class VTT extends JPanel implements TargetTunerModule
     {
         Map<String, List<Aperture>> planes = new LinkedHashMap<>();
         for (String[] f : readTable(new BufferedReader(new InputStreamReader(VTT.class.getResourceAsStream("focal-planes.txt"), StandardCharsets.UTF_8)).lines())) {
-            planes.computeIfAbsent(f[0], name -> new ArrayList<>()).add(new Aperture(f[1], f[2], Integer.parseInt(f[3]),
-                    Double.parseDouble(f[4]), Double.parseDouble(f[5]), Double.parseDouble(f[6])));
+            planes.computeIfAbsent(f[0], name -> new ArrayList<>()).add(new Aperture(f[1], Integer.parseInt(f[2]),
+                    Double.parseDouble(f[3]), Double.parseDouble(f[4]), Double.parseDouble(f[5])));
         }
         return planes.values().stream().map(FocalPlane::new).toArray(FocalPlane[]::new);
     }

@@ -417,8 +417,6 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
             int     parity          = fAperture.getParity();
             double  offset_angle    = fAperture.getPosTargOffsetAngle();
-            fAperture.getType();
-            fAperture.getAngle();
 
             //calculate coefficients for apertures of any angle...
             offset_angle = (offset_angle * Math.PI) / 180.0; //convert to radians
@@ -1238,8 +1236,6 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                 String target_config = ex.getConfig().trim();
 
                 String target_opt_param = new String("");
-
-                ex.getOptionalParameterByName("CAMERA-FOCUS");
 
                 /**
                  ** There may be no CAMERA-FOCUS parameter; then a blank is used.

@@ -9,14 +9,13 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 /**
- * Stand-in for the sea science library's instrument aperture: its SIAF name, type, parity, POS
+ * Stand-in for the sea science library's instrument aperture: its SIAF name, parity, POS
  * TARG offset angle (degrees) and size (arcsec), and, once placed in the viewer, its name,
  * position and angle.
  */
 public class Aperture extends Positionable implements Rotatable
 {
     private final String fSiafName;
-    private final String fType;
     private final int fParity;
     private final double fPosTargOffsetAngle;
     private final double fWidth;
@@ -24,10 +23,9 @@ public class Aperture extends Positionable implements Rotatable
     private String fName = "";
     private double fAngle;
 
-    public Aperture(String siafName, String type, int parity, double posTargOffsetAngle, double width, double height)
+    public Aperture(String siafName, int parity, double posTargOffsetAngle, double width, double height)
     {
         fSiafName = siafName;
-        fType = type;
         fParity = parity;
         fPosTargOffsetAngle = posTargOffsetAngle;
         fWidth = width;
@@ -37,11 +35,6 @@ public class Aperture extends Positionable implements Rotatable
     public String getSiafName()
     {
         return fSiafName;
-    }
-
-    public String getType()
-    {
-        return fType;
     }
 
     public int getParity()
@@ -89,6 +82,6 @@ public class Aperture extends Positionable implements Rotatable
     /** A new aperture of the same definition, not yet named, placed or turned. */
     public Aperture clone()
     {
-        return new Aperture(fSiafName, fType, fParity, fPosTargOffsetAngle, fWidth, fHeight);
+        return new Aperture(fSiafName, fParity, fPosTargOffsetAngle, fWidth, fHeight);
     }
 }

@@ -464,8 +464,6 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
         double sin2 = Math.pow(fSinThetaRad, 2.0);
         double cos2 = Math.pow(fCosThetaRad, 2.0);
-        double cosRad = fCosThetaRad;
-        double sinRad = fSinThetaRad;
 
         // sin^2 + cos^2 of the same angle, so this is 1 up to rounding.
         double denom = (sin2+cos2);
@@ -480,12 +478,12 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         // are 0.0, denom is 0 and the result is NaN. Since v2*sin + v3*cos = y*(sin^2 + cos^2), d1
         // is the y offset in degrees. Example: angle 0, parity 1, v2 0.001, v3 0.002 gives d1
         // 0.002, d2 0.001, so the postarg is 3.6, 7.2 arcsec.
-        d1 =  v2*sinRad;
-        d1 += v3*cosRad/denom;
+        d1 =  v2*fSinThetaRad;
+        d1 += v3*fCosThetaRad/denom;
 
         // Solves the rotation for x: v2*cos - v3*sin = parity*x*(cos^2 + sin^2), so x = (v2*cos -
         // v3*sin) / parity. This holds for every offset angle, 90 and 270 degrees included.
-        d2 = v2*cosRad - v3*sinRad;
+        d2 = v2*fCosThetaRad - v3*fSinThetaRad;
         d2 = d2/parity;
 
         x  = Coordinates.convert(d2, Coordinates.DEGREE, Coordinates.ARCSEC);
@@ -1474,16 +1472,12 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
     public boolean CheckConfig(String exp_config, String siaf_config)
     {
         boolean match = false;
-        String ex = null, si = null;
-
-        ex = exp_config;
-        si = siaf_config;
 
         // A blank mapping config matches any exposure config. Otherwise the trimmed values must be
         // equal, with case counted.
-        if(si.trim().length() == 0) return true;  //no config defined in maping = * (anything works);
+        if(siaf_config.trim().length() == 0) return true;  //no config defined in maping = * (anything works);
 
-        if( ex.trim().equals( si.trim() ) ) match = true;
+        if( exp_config.trim().equals( siaf_config.trim() ) ) match = true;
 
         return match;
     }
@@ -1492,16 +1486,12 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
     {
 
         boolean match = false;
-        String ex = null, si = null;
-
-        ex = exp_spelement;
-        si = siaf_spelement;
 
         // A blank mapping element matches anything. Otherwise the trimmed values must be equal,
         // with case counted.
-        if(si.trim().length() == 0) return true;  //no spectral element defined in maping = * (anything works);
+        if(siaf_spelement.trim().length() == 0) return true;  //no spectral element defined in maping = * (anything works);
 
-        if( ex.trim().equals( si.trim() ) ) match = true;
+        if( exp_spelement.trim().equals( siaf_spelement.trim() ) ) match = true;
 
         return match;
     }
@@ -1562,8 +1552,6 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
             return null;
         }
 
-        Object object = theElement;   //inferredContext component...
-
         String targetName=null;
 
         VttTarget vtarg = null;
@@ -1578,9 +1566,9 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
          **  Draw on canvas...
          **/
 
-        if(object instanceof ExposureObjectModel){
+        if(theElement instanceof ExposureObjectModel){
 
-            ex = (ExposureObjectModel)object;
+            ex = (ExposureObjectModel)theElement;
             exEquPos = getEquatorialPosition(ex);
             // The target position is set even when the exposure has no equatorial position, in
             // which case it becomes null.
@@ -1601,9 +1589,9 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                 MessageLogger.getInstance().writeDebug(this, "Exposure Equatorial Position = null!! \n");
             }
 
-        } else if(object instanceof FixedTarget){
+        } else if(theElement instanceof FixedTarget){
 
-            fe = (FixedTarget)object;
+            fe = (FixedTarget)theElement;
             EquatorialPosition pt = (fe.getPosition() instanceof EquatorialPosition) ? fe.getPosition() : null;
 
             if( pt != null) {
@@ -1619,20 +1607,20 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
                 MessageLogger.getInstance().writeDebug(this, "Fixed Target Equatorial pOSition = null! ");
             }
 
-        } else if(object instanceof GenericTarget) {
+        } else if(theElement instanceof GenericTarget) {
 
             MessageLogger.getInstance().writeDebug(this, "NOTE:  Generic Target to be implemented.");
             targetName = "Generic Target";
 
 
-        }  else if(object instanceof SolarSystemTarget) {
+        }  else if(theElement instanceof SolarSystemTarget) {
 
             MessageLogger.getInstance().writeDebug(this, "NOTE:  Solar System Target to be implemented.");
             targetName = "Solar System Target";
 
         } else {
 
-            MessageLogger.getInstance().writeDebug(this, "AddTarget:  inferredContext = " + object );
+            MessageLogger.getInstance().writeDebug(this, "AddTarget:  inferredContext = " + theElement );
         }
 
         /**
@@ -1675,8 +1663,6 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         MessageLogger.getInstance().writeDebug(this, "Add PosTargLabel(): ");
 
 
-        Object object = theElement;   //inferredContext component...
-
         VttPosTarg vpt = null;
 
 
@@ -1702,7 +1688,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         /**
          ** Do the addPostarg work...
          **/
-        if(object instanceof ExposureObjectModel){
+        if(theElement instanceof ExposureObjectModel){
 
 
             targetCoords = getEquatorialTargetPosition( getEquatorialPosition(exp) );
@@ -1754,16 +1740,14 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
 
 
 
-    private void removeTarget(ExposureObjectModel exposure)
+    private void removeTarget(ExposureObjectModel ex)
     {
 
-        ExposureObjectModel ex = exposure;
         EquatorialPosition  exEquPos = getEquatorialPosition(ex);
-        Coordinates newPosition = null;
 
         // Removes the viewer target matching the exposure's target type, name and number, but only
         // when the target has equatorial coordinates.
-        if( exEquPos != null && (newPosition = getEquatorialTargetPosition(exEquPos)) != null) {
+        if( exEquPos != null && getEquatorialTargetPosition(exEquPos) != null) {
 
             Target targ =  getTargetFromExposureObjectModel(ex);
             //remove target...

@@ -525,9 +525,9 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
      ** Generates a new postarg offset from the offset, in image space, between
      **  the tool's Target position and the given position.
      **/
-    public void setNewPosTargOffset(Coordinates newPostTargPosition)
+    public void setNewPosTargOffset(Coordinates newPosTargPosition)
     {
-        MessageLogger.getInstance().writeDebug(this, "setNewPosTargOffset: newPosTargPosition = " + newPostTargPosition);
+        MessageLogger.getInstance().writeDebug(this, "setNewPosTargOffset: newPosTargPosition = " + newPosTargPosition);
         MessageLogger.getInstance().writeDebug(this, " and TargetPosition = " + getTargetPosition());
 
         CanvasCoordinateSystem sky =fParent.getViewer().getTargetCanvas().getCoordinateSystem();
@@ -540,7 +540,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         Point2D.Double imageTgPoint = sky.canvasToImage(sky.coordsToCanvas(getTargetPosition()));
 
         //get image point from new aperture coos
-        Point2D.Double imageAptPoint = sky.canvasToImage(sky.coordsToCanvas(newPostTargPosition));
+        Point2D.Double imageAptPoint = sky.canvasToImage(sky.coordsToCanvas(newPosTargPosition));
 
 
         double dx=0.0, dy=0.0;

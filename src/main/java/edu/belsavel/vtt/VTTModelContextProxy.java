@@ -1592,7 +1592,7 @@ public class VTTModelContextProxy implements TinaContextListener, PropertyChange
         } else if(theElement instanceof FixedTarget){
 
             fe = (FixedTarget)theElement;
-            EquatorialPosition pt = (fe.getPosition() instanceof EquatorialPosition) ? fe.getPosition() : null;
+            EquatorialPosition pt = fe.getPosition();
 
             if( pt != null) {
                 setTargetPosition( getEquatorialTargetPosition(pt) );
